@@ -362,7 +362,7 @@ public final class Lobby extends Applet implements Runnable, MouseListener, Mous
       char[] msg = new char[14];
       sessionID = decodeInt( data , 2 );
       myID = 1000;
-      myEventer.buildEncryptionKey("PASSWORD_PLACEHOLDER");
+      myEventer.buildEncryptionKey( myRoom.sqlTier.getPassword( myID ) );
       // Message 1 carries the id in chars 1 to 5; encrypt is given the array from index 6.
       msg[0] = (char) 1; encodeInt( myID , msg , 1 );
       myEventer.encrypt( sessionID, myID , msg , 6 );
