@@ -111,6 +111,15 @@ class LobbyTest {
 		return lobby.myWindows[0];
 	}
 
+	/** Clicks the choice in each round until done. */
+	static void play(DuelWindow w, int choice, BooleanSupplier done) {
+		waitFor(() -> {
+			if (w.dialog && !w.chosen)
+				clickButton(w, choice);
+			return done.getAsBoolean();
+		}, 30000);
+	}
+
 	@Test
 	void logsInAndShowsTheRoom() {
 		assertTrue(lobby.loggedIn);
@@ -160,15 +169,7 @@ class LobbyTest {
 		assertTrue(w.name1.equals("TestPlayer") && w.name2.equals("bot")
 				|| w.name1.equals("bot") && w.name2.equals("TestPlayer"));
 		int own = w.offsets[0] > 0 ? 0 : 1;
-		long end = System.currentTimeMillis() + 30000;
-		while (lobby.myWindows[0] == w && System.currentTimeMillis() < end) {
-			if (w.dialog && !w.chosen)
-				clickButton(w, 2); // 2 loses to the bot's 0
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-			}
-		}
+		play(w, 2, () -> lobby.myWindows[0] != w); // 2 loses to the bot's 0
 		assertFalse(w.running);
 		assertEquals(0, w.wins[own]);
 		assertEquals(3, w.wins[1 - own]);
@@ -181,15 +182,7 @@ class LobbyTest {
 		Avatar mine = enter(2);
 		DuelWindow w = duelWith(mine);
 		int own = w.offsets[0] > 0 ? 0 : 1;
-		long end = System.currentTimeMillis() + 30000;
-		while (w.butS[4] < 0 && System.currentTimeMillis() < end) {
-			if (w.dialog && !w.chosen)
-				clickButton(w, 1); // 1 beats the bot's 0
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-			}
-		}
+		play(w, 1, () -> w.butS[4] >= 0); // 1 beats the bot's 0
 		assertEquals(3, w.wins[own]);
 		waitFor(() -> w.dialog, 5000);
 		clickButton(w, 4);

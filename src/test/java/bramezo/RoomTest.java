@@ -104,8 +104,8 @@ class RoomTest {
 		Avatar mine = player.entrants[0];
 		assertEquals(mine, room.avEnd[0]);
 		assertEquals(24500, player.cash);
-		assertEquals("\12\0", lastEntry(mine).substring(0, 2));
-		assertEquals(code(1000) + code(mine.gameID), lastEntry(mine).substring(3));
+		assertEquals("\12\0", entryOf(mine).substring(0, 2));
+		assertEquals(code(1000) + code(mine.gameID), entryOf(mine).substring(3));
 		assertEquals("\11" + code(24500), await(9, null, 0));
 
 		player.cash = 400;
@@ -119,7 +119,7 @@ class RoomTest {
 		assertEquals(24500, room.sqlTier.cash);
 	}
 
-	String lastEntry(Avatar a) {
+	String entryOf(Avatar a) {
 		for (String s : messages(10, null))
 			if (room.decodeInt(s, 8) == a.gameID)
 				return s;
@@ -188,26 +188,16 @@ class RoomTest {
 		room.findChallenger(top);
 		Duel topDuel = player.myDuels[1];
 
-		int answered = 0;
-		boolean goingOn = false;
-		long end = System.currentTimeMillis() + 40000;
-		while (!(low.level == 1 && low.state == 1 && top.removed)
-				&& System.currentTimeMillis() < end) {
-			List<String> questions = messages(50, null);
-			for (; answered < questions.size(); answered++) {
-				String q = questions.get(answered);
-				client.sendDuelChoice(room.decodeInt(q, 1), 1, room.decodeInt(q, 6)); // 1 beats 0
-			}
-			if (!goingOn && !messages(52, null).isEmpty()) {
-				String q = messages(52, null).get(0);
-				client.sendDuelChoice(room.decodeInt(q, 1), 3, room.decodeInt(q, 6));
-				goingOn = true;
-			}
-			try {
-				Thread.sleep(50);
-			} catch (InterruptedException e) {
-			}
-		}
+		List<String> answered = new ArrayList<>();
+		waitFor(() -> {
+			for (String q : messages(50, null))
+				if (!answered.contains(q) && answered.add(q))
+					client.sendDuelChoice(room.decodeInt(q, 1), 1, room.decodeInt(q, 6)); // 1 beats 0
+			for (String q : messages(52, null))
+				if (!answered.contains(q) && answered.add(q))
+					client.sendDuelChoice(room.decodeInt(q, 1), 3, room.decodeInt(q, 6)); // go on
+			return low.level == 1 && low.state == 1 && top.removed;
+		}, 40000);
 		assertEquals(1, low.level);
 		assertEquals(1, low.state);
 		assertTrue(top.removed);
@@ -232,7 +222,7 @@ class RoomTest {
 		Avatar bot = room.avEnd[0];
 		assertNull(bot.ownPlayer);
 		assertEquals(1, bot.state);
-		assertEquals("\12\0\20" + code(0) + code(bot.gameID), lastEntry(bot));
+		assertEquals("\12\0\20" + code(0) + code(bot.gameID), entryOf(bot));
 	}
 
 	@Test
