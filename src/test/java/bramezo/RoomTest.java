@@ -131,7 +131,11 @@ class RoomTest {
 		logIn();
 		room.processInput("\12\0");
 		Avatar mine = player.entrants[0];
-		Avatar bot = room.avStart[0] != mine ? room.avStart[0] : room.avStart[1];
+		Avatar bot = null;
+		for (int level = 0; level < 7 && bot == null; level++)
+			for (Avatar a = room.avStart[level]; a != null && bot == null; a = a.after)
+				if (a.ownPlayer == null)
+					bot = a;
 		room.processInput("\22" + (char) bot.level + code(bot.gameID));
 		assertEquals("\22" + code(bot.gameID) + "\3Bot\0", await(18, null, 0));
 		room.processInput("\22\0" + code(mine.gameID));
