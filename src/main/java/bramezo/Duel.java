@@ -130,14 +130,14 @@ class Duel extends Thread {
 				} catch (InterruptedException g) {
 				}
 			}
-			// Player 0 loses when the other choice is one higher mod 3, e.g. 0 vs 1 or 2 vs 0; 2
+			// Player 0 wins when the other choice is one higher mod 3, e.g. 0 vs 1 or 2 vs 0; 2
 			// means a tie. Ties score nothing, so rounds continue until someone has 3 wins.
 			if (choices[0] == choices[1])
 				winner = 2;
 			else if ((choices[0] + 1) % 3 == choices[1])
-				winner = 1;
-			else
 				winner = 0;
+			else
+				winner = 1;
 			// Result: choices at 6 and 7, winner at 8, 9 chars.
 			oneBuffer[0] = 51;
 			myRoom.encodeInt(duelID, oneBuffer, 1);

@@ -169,7 +169,7 @@ class LobbyTest {
 		assertTrue(w.name1.equals("TestPlayer") && w.name2.equals("bot")
 				|| w.name1.equals("bot") && w.name2.equals("TestPlayer"));
 		int own = w.offsets[0] > 0 ? 0 : 1;
-		play(w, 2, () -> lobby.myWindows[0] != w); // 2 loses to the bot's 0
+		play(w, 1, () -> lobby.myWindows[0] != w); // 1 loses to the bot's 0
 		assertFalse(w.running);
 		assertEquals(0, w.wins[own]);
 		assertEquals(3, w.wins[1 - own]);
@@ -182,7 +182,7 @@ class LobbyTest {
 		Avatar mine = enter(2);
 		DuelWindow w = duelWith(mine);
 		int own = w.offsets[0] > 0 ? 0 : 1;
-		play(w, 1, () -> w.butS[4] >= 0); // 1 beats the bot's 0
+		play(w, 2, () -> w.butS[4] >= 0); // 2 beats the bot's 0
 		assertEquals(3, w.wins[own]);
 		waitFor(() -> w.dialog, 5000);
 		clickButton(w, 4);

@@ -143,7 +143,7 @@ class RoomTest {
 	}
 
 	@Test
-	void choiceLosesToTheNextOneAndStaleChecksumsDoNotCount() {
+	void choiceBeatsTheNextOneAndStaleChecksumsDoNotCount() {
 		logIn();
 		Player other = new Player(new EventHandler(null));
 		other.ID = 2000;
@@ -154,7 +154,7 @@ class RoomTest {
 		room.findChallenger(mine);
 		Duel duel = player.myDuels[0];
 		int[][] choices = { { 0, 0 }, { 0, 1 }, { 2, 0 }, { 1, 0 } };
-		int[] winners = { 2, 1, 1, 0 };
+		int[] winners = { 2, 0, 0, 1 };
 		for (int round = 0; round < 4; round++) {
 			int checksum = room.decodeInt(await(50, duel, round), 6);
 			duel.receiveChoice(player, choices[round][0], checksum);
@@ -196,7 +196,7 @@ class RoomTest {
 		waitFor(() -> {
 			for (String q : messages(50, null))
 				if (!answered.contains(q) && answered.add(q))
-					client.sendDuelChoice(room.decodeInt(q, 1), 1, room.decodeInt(q, 6)); // 1 beats 0
+					client.sendDuelChoice(room.decodeInt(q, 1), 2, room.decodeInt(q, 6)); // 2 beats 0
 			for (String q : messages(52, null))
 				if (!answered.contains(q) && answered.add(q))
 					client.sendDuelChoice(room.decodeInt(q, 1), 3, room.decodeInt(q, 6)); // go on
