@@ -141,12 +141,14 @@ class EventHandler extends Thread {
                         Math.min(100,Math.max(20,times[sPos]-System.currentTimeMillis())) 
                     );
                 } catch(InterruptedException e) { }
-                if(System.currentTimeMillis()>times[sPos]) {
-                    caption=got;
-                    got=extras[sPos];
-                    type=types[sPos];
-                    lastDone=times[sPos];
-                    sPos=(sPos+1)&63;
+                synchronized(this) {
+                    if(System.currentTimeMillis()>times[sPos]) {
+                        caption=got;
+                        got=extras[sPos];
+                        type=types[sPos];
+                        lastDone=times[sPos];
+                        sPos=(sPos+1)&63;
+                    }
                 }
             } else {
                 try { sleep(50); } 

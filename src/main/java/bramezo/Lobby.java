@@ -204,9 +204,9 @@ public final class Lobby extends Applet implements Runnable, MouseListener, Mous
    DataInputStream stream = new DataInputStream( connection.getInputStream() );
    backPix = new byte[ 106920 ] ; int offset = 0;
    // read may return fewer bytes than asked, so this loops until all 106,920 (324 x 330) bytes are
-   // in.
+   // in, or the file ends.
    for ( int read = 0 ; read < 106920 ; )
-      {  read += stream.read ( backPix , read , 106920 - read );    }
+      {  int got = stream.read ( backPix , read , 106920 - read );  if ( got < 0 ) break;  read += got;    }
    stream.close();  sparePix = new byte[ 106920 ];
    for ( int n = 0 ; n < 106920 ; n++ ) { sparePix [n] = backPix [n];   }     }  
     catch (Exception e) { e.printStackTrace();   }    //  sparePix keeps a clean copy of the backdrop
@@ -222,12 +222,13 @@ public final class Lobby extends Applet implements Runnable, MouseListener, Mous
          int spriteBytes = widths[ last ] * heights[ last ] + positions[ last ];
          spritePix = new byte [ spriteBytes ];  int offset = 0;  //  44,380 elements
          for ( int n = 0 ; n < spriteBytes ; )
-            {  n += stream.read ( spritePix , n , spriteBytes - n );   }
+            {  int got = stream.read ( spritePix , n , spriteBytes - n );  if ( got < 0 ) break;  n += got;   }
          stream.close(); opaque = new boolean [ spriteBytes ];       //  index 30 is transparent
          // Precomputed so the drawing loops test one flag per pixel.
          for ( int n = 0 ; n < spriteBytes ; n++ ) { opaque [n] = spritePix [n] != 30;   }
          }
-         catch ( Exception e ) {/*dummy*/}
+         catch ( Exception e ) {
+            if ( opaque == null ) {  spritePix = new byte [ 44380 ];  opaque = new boolean [ 44380 ];   }   }
          bg.setColor ( Color.white );
          bg.drawString ( constS [ 2 ] , 140 , 130 );
          bg.setColor ( bright );   bg.fill3DRect( 93 , 52 , 200 , 10 , true );

@@ -146,8 +146,9 @@ class Room {
                 if(level<7) {
                     for(a=avStart[level];a!=null;a=a.after) {
                         if(a.gameID==id) {
-                            char mess2[]=new char[50];
                             Player p2=a.ownPlayer;
+                            char mess2[]=new char[p2==null?11:8+p2.nickname.length()
+                                +(p2.hometown==null?0:p2.hometown.length())];
                             mess2[0]=(char)18;
                             encodeInt(id,mess2,1);
 
