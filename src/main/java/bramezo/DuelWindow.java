@@ -134,7 +134,7 @@ class DuelWindow extends Frame implements Runnable, MouseListener,
 		// running
 		while (running) {
 			try {
-				runner.sleep(220);
+				Thread.sleep(220);
 			} catch (InterruptedException e) {
 			}
 			if (dialog) { // mostly no work required

@@ -120,8 +120,7 @@ class EventHandler extends Thread {
     } // insertEvent
 
     public void run() {
-        int buff[]=new int[2];
-        String got=null,caption=null;
+        String got=null;
         int type=-1;
 
         while(true) {
@@ -143,7 +142,6 @@ class EventHandler extends Thread {
                 } catch(InterruptedException e) { }
                 synchronized(this) {
                     if(System.currentTimeMillis()>times[sPos]) {
-                        caption=got;
                         got=extras[sPos];
                         type=types[sPos];
                         lastDone=times[sPos];

@@ -202,7 +202,7 @@ public final class Lobby extends Applet implements Runnable, MouseListener, Mous
       URLConnection connection = this.getClass().getResource("/backdrop.byt").openConnection();
    connection.setUseCaches( true ); connection.connect();
    DataInputStream stream = new DataInputStream( connection.getInputStream() );
-   backPix = new byte[ 106920 ] ; int offset = 0;
+   backPix = new byte[ 106920 ] ;
    // read may return fewer bytes than asked, so this loops until all 106,920 (324 x 330) bytes are
    // in, or the file ends.
    for ( int read = 0 ; read < 106920 ; )
@@ -220,7 +220,7 @@ public final class Lobby extends Applet implements Runnable, MouseListener, Mous
          // heights[i]. The last sprite is 66x27 at 42,598, so the data ends at 42,598 + 1,782 =
          // 44,380 bytes.
          int spriteBytes = widths[ last ] * heights[ last ] + positions[ last ];
-         spritePix = new byte [ spriteBytes ];  int offset = 0;  //  44,380 elements
+         spritePix = new byte [ spriteBytes ];  //  44,380 elements
          for ( int n = 0 ; n < spriteBytes ; )
             {  int got = stream.read ( spritePix , n , spriteBytes - n );  if ( got < 0 ) break;  n += got;   }
          stream.close(); opaque = new boolean [ spriteBytes ];       //  index 30 is transparent
@@ -286,7 +286,6 @@ public final class Lobby extends Applet implements Runnable, MouseListener, Mous
          }
          try {   mt.waitForID( 3 );   }
          catch( InterruptedException e )  {/*dummy*/}
-         Object context = null;
          bg.setColor ( bright );   bg.fill3DRect( 93 , 52 , 260 , 10 , true );
          bg.setColor ( Color.white );
          bg.drawString ( constS [ 3 ], 140 , 150 );
@@ -310,7 +309,6 @@ public final class Lobby extends Applet implements Runnable, MouseListener, Mous
       while ( running )
       {
          try {
-            Thread thread = game;
             // Sleeps until the frame deadline, but at least 15 ms even when a frame ran late.
             Thread.sleep( Math.max( nextTime - System.currentTimeMillis() , 15L ) );
          }
@@ -376,7 +374,7 @@ public final class Lobby extends Applet implements Runnable, MouseListener, Mous
       for ( int i = 0 ; i < 3 ; i++ ) // entrant limits for the three buttons
       {
          // Chars 1 to 5 hold cash and 6 to 8 the three limits, as raw char values.
-         maxEntrants[i] = (int) data. charAt ( 6 + i )  ;
+         maxEntrants[i] = data. charAt ( 6 + i )  ;
       }
       // Lists and table are cleared first so a second login rebuilds them from scratch.
       for ( int i = 0 ; i < 8 ; i++ )
@@ -526,15 +524,15 @@ public final class Lobby extends Applet implements Runnable, MouseListener, Mous
       Avatar avatar = (Avatar) avTable.get( new Integer( avatarId ) );
       // Char 11 holds the first name's length; the second name's length sits right after it, at
       // split.
-      int split = 12 + (int) data.charAt(11);
+      int split = 12 + data.charAt(11);
       String name1 , name2;      //  (flip = which name on left?)
       if (  avatar.toTheLeft  )  {
           name1 = data.substring( 12 , split );
-          name2 = data.substring( split + 1 , split + 1 + (int) data.charAt(split) );
+          name2 = data.substring( split + 1 , split + 1 + data.charAt(split) );
       }
       else  {
           name2 = data.substring( 12 , split );
-          name1 = data.substring( split + 1 , split + 1 + (int) data.charAt(split) );
+          name1 = data.substring( split + 1 , split + 1 + data.charAt(split) );
           flip = true;
       }
       // Up to four duel windows; when all slots are taken, the duel gets no window.
@@ -635,10 +633,10 @@ public final class Lobby extends Applet implements Runnable, MouseListener, Mous
          avatar.setArrow();
          // Layout: id at 1 to 5, a length at 6, the first string, then a length char and the
          // second string. Length 4 puts the second length at 11 and its text from 12.
-         int nameLength = (int) data.charAt(6);
+         int nameLength = data.charAt(6);
          String top = data.substring( 7 , 7 + nameLength );
          nameLength += 7;
-         String bottom = data.substring( nameLength + 1 , nameLength + 1 + (int) data.charAt(nameLength) );
+         String bottom = data.substring( nameLength + 1 , nameLength + 1 + data.charAt(nameLength) );
          // The clip keeps the redraw of the top-right piece inside the info panel.
          bg.setClip( 397 , 22 , 72 , 56 );
          bg.drawImage( pieces [1] , 372 , 0 , this);
@@ -718,8 +716,8 @@ public final class Lobby extends Applet implements Runnable, MouseListener, Mous
    {
       int entrantId = decodeInt( data, 8 );
       Avatar avatar = new Avatar ( 
-         this,  decodeInt( data, 8 ),  (int) data.charAt ( 1 ),  (int) data.charAt ( 2 ),
-         (  decodeInt( data, 3 ) == myID  ),  (Avatar) avEnd  [  (int) data.charAt ( 1 )  ],  true  );
+         this,  entrantId,  data.charAt ( 1 ),  data.charAt ( 2 ),
+         (  decodeInt( data, 3 ) == myID  ),  avEnd  [  data.charAt ( 1 )  ],  true  );
             //   avatars form a doubly-linked list for each level
       avTable.put( new Integer( entrantId ), avatar );
       // Listing in the level is left to the animation thread through the queue; here only the
@@ -960,9 +958,6 @@ public final class Lobby extends Applet implements Runnable, MouseListener, Mous
       {
          if (  butS[b] == 2  )
          {
-            if (  x >= butX[b] && x < butX[b] + 77 && y >= butY[b] && y < butY[b] + 26  )
-            {
-            }
             // A pressed button returns to its default look wherever the mouse is released.
             butS[b] = butDef[b];
             updateButton( b );
@@ -995,7 +990,7 @@ public final class Lobby extends Applet implements Runnable, MouseListener, Mous
       int result = 0;
       for (   int k = 0 ;  k < 5 ;  k++   )
       {
-         result = (  result << 7  )  +  (   (int) data.charAt( offset + k )     );
+         result = (  result << 7  )  +  data.charAt( offset + k );
       }
       return result;
    }

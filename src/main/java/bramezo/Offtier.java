@@ -21,7 +21,6 @@ class Offtier {
 
     public Avatar newEntrant(Player newbie,int enterCost,int level,int x,Avatar after) {
         Avatar newAvatar=null;
-        int cashMinus=0;
 
         if(cash>=enterCost) {
             cash-=enterCost;
@@ -48,9 +47,7 @@ class Offtier {
     } // newBot
 
     public synchronized int getNewDuelID(int gameID,int playerID1,int playerID2) {
-        int id=0;
-        id=duelCounter++;
-        return id;
+        return duelCounter++;
     } // getNewDuelID
 
     public void duelFinished(int duelID,int playerID1,int playerID2,int cash1,int cash2,int id) {
