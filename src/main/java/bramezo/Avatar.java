@@ -42,8 +42,8 @@ class Avatar {
 			before.after = this;
 	}
 
-	public Avatar(Lobby c, int gID, int tL, int tX, boolean tILO,
-			Avatar bRef, boolean hPC) {// normal Avatar
+	public Avatar(Lobby c, int gID, int tL, int tX, boolean own,
+			Avatar bRef, boolean withCloud) {// normal Avatar
 		owner = c;
 		gameID = gID;
 		level = tL;
@@ -51,11 +51,11 @@ class Avatar {
 		y = 284 - 35 * level;
 		x = tX;
 		newX = tX;
-		if (tILO)
+		if (own)
 			lookOffset = 29;
 		look = 3;
 		state = 0;
-		if (hPC)
+		if (withCloud)
 			cloud = 24;
 		before = bRef;
 		if (before != null)

@@ -86,14 +86,14 @@ class DuelWindow extends Frame implements Runnable, MouseListener,
 	boolean running = true, dialog = false, chosen, reversed;
 
 	DuelWindow(Lobby tO, int tID, String tn1, String tn2, int lev,
-			boolean ltw, boolean rev) {
+			boolean ownOnLeft, boolean rev) {
 		super("Level " + lev);
 		owner = tO;
 		duelID = tID;
 		name1 = tn1;
 		name2 = tn2;
 		// The flagged side uses the image one after the base image.
-		if (ltw)
+		if (ownOnLeft)
 			offsets[0] = 1;
 		else
 			offsets[1] = 1;

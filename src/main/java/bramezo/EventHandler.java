@@ -41,14 +41,14 @@ class EventHandler extends Thread {
     } // buildEncryptionKey
 
     public void replaceEncryptionKey(String mes) {
-        int len1[]=new int[2];
-        int len2[]=new int[2];
+        int firstHalf[]=new int[2];
+        int secondHalf[]=new int[2];
 
-        decrypt(mes,1,len1);
-        decrypt(mes,9,len2);
+        decrypt(mes,1,firstHalf);
+        decrypt(mes,9,secondHalf);
 
-        encryptionKey[0]=len1[0]; encryptionKey[1]=len1[1];
-        encryptionKey[2]=len2[0]; encryptionKey[3]=len2[1];
+        encryptionKey[0]=firstHalf[0]; encryptionKey[1]=firstHalf[1];
+        encryptionKey[2]=secondHalf[0]; encryptionKey[3]=secondHalf[1];
 
     } // replaceEncryptionKey
 

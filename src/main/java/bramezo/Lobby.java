@@ -383,18 +383,18 @@ public final class Lobby extends Applet implements Runnable, MouseListener, Mous
       }
       avTable.clear();
       int i = 9;
-      // Records are 8 chars each (type, flag, state, 5-char id) starting at index 9. The list must
+      // Records are 8 chars each (x, level, state, 5-char id) starting at index 9. The list must
       // end with a zero char, or charAt throws.
       while (  data.charAt( i ) != 0  )    //  avatar records until a zero char
       {
-         char typeChar = data.charAt( i++ );
-         char flagChar = data.charAt( i++ );
-         // The low 3 bits give level 0 to 7; any higher bit sets flag.
-         int level = flagChar & 7;
-         boolean flag = flagChar > 7;
+         char xChar = data.charAt( i++ );
+         char levelChar = data.charAt( i++ );
+         // The low 3 bits give level 0 to 7; any higher bit marks the player's own avatar.
+         int level = levelChar & 7;
+         boolean own = levelChar > 7;
          char stateChar = data.charAt( i++ );
          int gameId = decodeInt( data , i );    i += 5;
-         Avatar avatar = new Avatar (  this ,  gameId  ,  level  ,  typeChar  ,  flag , avEnd [ level ] , false);
+         Avatar avatar = new Avatar (  this ,  gameId  ,  level  ,  xChar  ,  own , avEnd [ level ] , false);
          // State low bits equal to 1 mean state 1; a higher bit means facing left.
          if (  (stateChar & 7 ) == 1  )
          {
@@ -574,23 +574,23 @@ public final class Lobby extends Applet implements Runnable, MouseListener, Mous
    public void reportDuelChoices(  String data  )
    {
       int duelId = decodeInt( data, 1 );   char choice1 = data.charAt( 6 );
-      char choice2 = data.charAt( 7 );  char choice3 = data.charAt( 8 );
+      char choice2 = data.charAt( 7 );  char result = data.charAt( 8 );
       for ( int i = 0 ; i < 4 ; i++ )
       {
          if (  myWindows[i] != null  &&  myWindows[i].duelID == duelId  )
          {
-            myWindows[i].reportChoices( choice1 , choice2 , choice3 );
+            myWindows[i].reportChoices( choice1 , choice2 , result );
          }
       }
    }
    
-   public void sendDuelChoice( int id , int choice1 , int choice2 )
+   public void sendDuelChoice( int id , int choice , int checksum )
    {
       char[] msg = new char[14];
       // The tag is the character '2' (value 50), not the raw value 2.
       msg[0]= '2' ;
       encodeInt( id , msg , 1 );
-      myEventer.encrypt( choice1, choice2, msg , 6 );
+      myEventer.encrypt( choice, checksum, msg , 6 );
       sendToRoom( new String(msg) );
    }
    
@@ -795,34 +795,34 @@ public final class Lobby extends Applet implements Runnable, MouseListener, Mous
                }
                break;
             case 3:
-               Avatar ass = (Avatar) avTable.get( new Integer( avQData[avQA][1] ));
-               Avatar luser = (Avatar) avTable.get( new Integer( avQData[avQA][2] ));
-               ass.win();
-               Avatar peonLoser = new Avatar (   this ,
-                  luser.gameID ,  7 ,  luser.x ,  luser.lookOffset > 0 ,  avEnd [ 7 ] ,  false  );
-               avEnd [ 7 ] = peonLoser;
-               if ( avStart [ 7 ] == null )  {  avStart [ 7 ] = peonLoser;   }
-               peonLoser.lose( luser.y );
+               Avatar winner = (Avatar) avTable.get( new Integer( avQData[avQA][1] ));
+               Avatar loser = (Avatar) avTable.get( new Integer( avQData[avQA][2] ));
+               winner.win();
+               Avatar fallingLoser = new Avatar (   this ,
+                  loser.gameID ,  7 ,  loser.x ,  loser.lookOffset > 0 ,  avEnd [ 7 ] ,  false  );
+               avEnd [ 7 ] = fallingLoser;
+               if ( avStart [ 7 ] == null )  {  avStart [ 7 ] = fallingLoser;   }
+               fallingLoser.lose( loser.y );
                // gameID % 3 picks one of sounds 0 to 2 for a nonnegative id.
-               audio (  peonLoser.gameID % 3  );
+               audio (  fallingLoser.gameID % 3  );
                // The loser is removed before the replacement is stored, because removeAvatar
                // deletes the table entry for the same gameID. Done the other way round, the new
                // avatar would drop out of the table.
-               removeAvatar( luser );  avTable.put( new Integer( peonLoser.gameID ) , peonLoser );
+               removeAvatar( loser );  avTable.put( new Integer( fallingLoser.gameID ) , fallingLoser );
                break;
             case 4:
                removeAvatar ( (Avatar ) avTable.get( new Integer( avQData [ avQA ][1] ) ) );
                break;
             case 5:
-               Avatar avZ = (Avatar) avTable.get( new Integer( avQData[avQA][1] ));
-               Avatar avRaz = new Avatar (  this  ,  avZ.gameID  ,  avZ.level + 1  ,  avZ.x  ,
-                                avZ.lookOffset > 0  ,  avEnd [  avZ.level + 1  ]  ,  false  );
-               avEnd[ avRaz.level ] = avRaz;
-               if ( avStart [ avRaz.level ] == null )  {  avStart [ avRaz.level ] = avRaz;   }
+               Avatar climber = (Avatar) avTable.get( new Integer( avQData[avQA][1] ));
+               Avatar raised = new Avatar (  this  ,  climber.gameID  ,  climber.level + 1  ,  climber.x  ,
+                                climber.lookOffset > 0  ,  avEnd [  climber.level + 1  ]  ,  false  );
+               avEnd[ raised.level ] = raised;
+               if ( avStart [ raised.level ] == null )  {  avStart [ raised.level ] = raised;   }
                // Same order as for the loser: removal comes first, since both avatars share one
                // gameID key.
-               removeAvatar( avZ );
-               avTable.put( new Integer( avRaz.gameID ) , avRaz );
+               removeAvatar( climber );
+               avTable.put( new Integer( raised.gameID ) , raised );
                break;
             case 6:
                (  (Avatar)  avTable.get( new Integer( avQData[avQA][1] ))  )  .  blowUp();
