@@ -211,15 +211,15 @@ public final class Lobby extends Applet implements Runnable, MouseListener, Mous
    for ( int n = 0 ; n < 106920 ; n++ ) { sparePix [n] = backPix [n];   }     }  
     catch (Exception e) { e.printStackTrace();   }    //  sparePix keeps a clean copy of the backdrop
 ///////////////////////////////////////////////////////////////////////////////////////////////
-         try {
-         URLConnection connection = (new URL ( getCodeBase(),  "spritedata.dat" )).openConnection();
-         connection.setUseCaches(true); connection.connect();
-         DataInputStream stream = new DataInputStream( connection.getInputStream() );
          int last = widths.length - 1;
          // Each sprite follows the previous one, so positions[i+1] = positions[i] + widths[i] *
          // heights[i]. The last sprite is 66x27 at 42,598, so the data ends at 42,598 + 1,782 =
          // 44,380 bytes.
          int spriteBytes = widths[ last ] * heights[ last ] + positions[ last ];
+         try {
+         URLConnection connection = (new URL ( getCodeBase(),  "spritedata.dat" )).openConnection();
+         connection.setUseCaches(true); connection.connect();
+         DataInputStream stream = new DataInputStream( connection.getInputStream() );
          spritePix = new byte [ spriteBytes ];  //  44,380 elements
          for ( int n = 0 ; n < spriteBytes ; )
             {  int got = stream.read ( spritePix , n , spriteBytes - n );  if ( got < 0 ) break;  n += got;   }
@@ -228,7 +228,7 @@ public final class Lobby extends Applet implements Runnable, MouseListener, Mous
          for ( int n = 0 ; n < spriteBytes ; n++ ) { opaque [n] = spritePix [n] != 30;   }
          }
          catch ( Exception e ) {
-            if ( opaque == null ) {  spritePix = new byte [ 44380 ];  opaque = new boolean [ 44380 ];   }   }
+            spritePix = new byte [ spriteBytes ];  opaque = new boolean [ spriteBytes ];   }
          bg.setColor ( Color.white );
          bg.drawString ( constS [ 2 ] , 140 , 130 );
          bg.setColor ( bright );   bg.fill3DRect( 93 , 52 , 200 , 10 , true );
